@@ -56,7 +56,7 @@ public class DnsManager {
         Boolean completionCalled = false;
 
         // Answer immediately from the cache; the DNS refresh below still runs to update it
-        if (cache.get(spotifyRecord) != null) {
+        if (!TextUtils.isEmpty(cache.get(spotifyRecord))) {
             completionCalled = true;
             callback.onUrlFound(cache.get(spotifyRecord));
         }
@@ -189,6 +189,6 @@ public class DnsManager {
         updateCache(urlList);
     }
     private static void updateCache(Map<String, String> newCache) {
-        cache = newCache;
+        cache.putAll(newCache);
     }
 }
