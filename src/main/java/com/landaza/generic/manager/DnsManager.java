@@ -164,26 +164,26 @@ public class DnsManager {
     private static void addDefaultUrlsToCache() {
         Map<String,String> urlList = new HashMap<>();
 
-        if (!TextUtils.isEmpty("http://www.client-portal.example/login_site.php#creation?webViewMode=1")) {
-            urlList.put(ACCOUNT_CREATION_URL, "http://www.client-portal.example/login_site.php#creation?webViewMode=1");
+        if (!TextUtils.isEmpty("https://www.client-portal.example/login_site.php#creation?webViewMode=1")) {
+            urlList.put(ACCOUNT_CREATION_URL, "https://www.client-portal.example/login_site.php#creation?webViewMode=1");
         }
-        if (!TextUtils.isEmpty("http://www.client-portal.example/gestion/api/v1")) {
-            urlList.put(SERVER_API_URL, "http://www.client-portal.example/gestion/api/v1");
+        if (!TextUtils.isEmpty("https://www.client-portal.example/gestion/api/v1")) {
+            urlList.put(SERVER_API_URL, "https://www.client-portal.example/gestion/api/v1");
         }
-        if (!TextUtils.isEmpty("http://www.client-portal.example/")) {
-            urlList.put(SERVER_URL, "http://www.client-portal.example/");
+        if (!TextUtils.isEmpty("https://www.client-portal.example/")) {
+            urlList.put(SERVER_URL, "https://www.client-portal.example/");
         }
-        if (!TextUtils.isEmpty("http://www.client-portal.example/gestion/api/v1.1")) {
-            urlList.put(SERVER_API_URL_ANONYMOUS, "http://www.client-portal.example/gestion/api/v1.1");
+        if (!TextUtils.isEmpty("https://www.client-portal.example/gestion/api/v1.1")) {
+            urlList.put(SERVER_API_URL_ANONYMOUS, "https://www.client-portal.example/gestion/api/v1.1");
         }
-        if (!TextUtils.isEmpty("http://www.client-portal.example/oublie_login.php?webViewMode=1")) {
-            urlList.put(FORGET_PASSWORD_URL, "http://www.client-portal.example/oublie_login.php?webViewMode=1");
+        if (!TextUtils.isEmpty("https://www.client-portal.example/oublie_login.php?webViewMode=1")) {
+            urlList.put(FORGET_PASSWORD_URL, "https://www.client-portal.example/oublie_login.php?webViewMode=1");
         }
-        if (!TextUtils.isEmpty("http://www.client-portal.example/meyclub_autoconnect.php")) {
-            urlList.put(MEY_CLUB_URL, "http://www.client-portal.example/meyclub_autoconnect.php");
+        if (!TextUtils.isEmpty("https://www.client-portal.example/meyclub_autoconnect.php")) {
+            urlList.put(MEY_CLUB_URL, "https://www.client-portal.example/meyclub_autoconnect.php");
         }
-        if (!TextUtils.isEmpty("http://www.client-portal.example/page.php?id=-200")) {
-            urlList.put(MY_ACCOUNT_URL, "http://www.client-portal.example/page.php?id=-200");
+        if (!TextUtils.isEmpty("https://www.client-portal.example/page.php?id=-200")) {
+            urlList.put(MY_ACCOUNT_URL, "https://www.client-portal.example/page.php?id=-200");
         }
 
         updateCache(urlList);

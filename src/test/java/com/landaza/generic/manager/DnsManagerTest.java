@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DnsManagerTest {
 
-    private static final String DEFAULT_API_URL = "http://www.client-portal.example/gestion/api/v1";
+    private static final String DEFAULT_API_URL = "https://www.client-portal.example/gestion/api/v1";
 
     @Test
     public void defaultKeyIsAnsweredAtOnce() throws Exception {
@@ -26,8 +26,8 @@ public class DnsManagerTest {
     // The cache is static and outlives each test: this is the only test whose key the DNS holds.
     @Test
     public void dnsKeyArrivesAfterTheLookupWhichRefreshesTheCache() throws Exception {
-        assertEquals(asList("(refresh)", "http://pay.client-portal.example/"), find("paymentUrl"));
-        assertEquals(asList("http://dns.client-portal.example/", "(refresh)"), find(DnsManager.SERVER_URL));
+        assertEquals(asList("(refresh)", "https://pay.client-portal.example/"), find("paymentUrl"));
+        assertEquals(asList("https://dns.client-portal.example/", "(refresh)"), find(DnsManager.SERVER_URL));
         assertEquals(asList(DEFAULT_API_URL, "(refresh)"), find(DnsManager.SERVER_API_URL));
         assertEquals("error -2: No URL for emptyUrl in the DNS records of urls.dns-records.example", find("emptyUrl").get(1));
     }
